@@ -2,8 +2,8 @@
  * Stand-in for the USB-serial converter with a Modbus RTU meter on its line, for runs under
  * Robolectric: not the device. It gives the UsbDevice that Robolectric's UsbManager lists (one
  * interface with a bulk IN and a bulk OUT endpoint), and once urt has opened it, answers read
- * requests (functions 03 and 04) from its registers, at the pace of a meter at 19200 baud. A
- * frame with a bad CRC gets no answer; a meter given no values is off and never answers.
+ * requests (functions 03 and 04) from its registers, at the pace of a meter at 19200 baud. Any
+ * other frame, or one with a bad CRC, gets no answer; a meter given no values is off.
  */
 package ru.fenrara.urtusb;
 
@@ -104,26 +104,20 @@ public class Meter {
         ((OutputStream) ReflectionHelpers.getField(request, "incomingDataPipedOutputStream")).flush();
     }
 
-    /** The reply to a request frame, or null where the meter keeps silent. */
+    /** The reply to a read of registers it has, or null where the meter keeps silent. */
     byte[] answer(byte[] frame) {
-        if (registers == null || frame.length < 4 || crc(frame, frame.length) != 0) return null;
-        int function = frame[1] & 0xFF;
+        if (registers == null || frame.length != 8 || crc(frame, 8) != 0) return null;
+        int function = frame[1];
         int start = (frame[2] & 0xFF) << 8 | frame[3] & 0xFF;
-        int count = frame.length < 8 ? 0 : (frame[4] & 0xFF) << 8 | frame[5] & 0xFF;
-        byte[] reply;
-        if (function != 3 && function != 4) {
-            reply = new byte[]{frame[0], (byte) (function | 0x80), 1, 0, 0};
-        } else if (count == 0 || start + count > registers.length) {
-            reply = new byte[]{frame[0], (byte) (function | 0x80), 2, 0, 0};
-        } else {
-            reply = new byte[5 + 2 * count];
-            reply[0] = frame[0];
-            reply[1] = (byte) function;
-            reply[2] = (byte) (2 * count);
-            for (int i = 0; i < count; i++) {
-                reply[3 + 2 * i] = (byte) (registers[start + i] >> 8);
-                reply[4 + 2 * i] = (byte) registers[start + i];
-            }
+        int count = (frame[4] & 0xFF) << 8 | frame[5] & 0xFF;
+        if (function != 3 && function != 4 || start + count > registers.length) return null;
+        byte[] reply = new byte[5 + 2 * count];
+        reply[0] = frame[0];
+        reply[1] = (byte) function;
+        reply[2] = (byte) (2 * count);
+        for (int i = 0; i < count; i++) {
+            reply[3 + 2 * i] = (byte) (registers[start + i] >> 8);
+            reply[4 + 2 * i] = (byte) registers[start + i];
         }
         return withCrc(reply);
     }
