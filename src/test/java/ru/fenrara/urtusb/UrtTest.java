@@ -36,10 +36,12 @@ public class UrtTest {
     public TemporaryFolder storage = new TemporaryFolder();
     private final Meter meter = new Meter(1234, 1.2345f, 21.5f);
     private urt app;
+    private File archiveFile;
 
     @Before
     public void open() throws Exception {
         Start.mount(storage.getRoot());
+        archiveFile = new File(storage.getRoot(), "Archive/urt.csv");
         app = Start.launch();
     }
 
@@ -55,14 +57,13 @@ public class UrtTest {
     }
 
     private List<String> archive() throws Exception {
-        return Files.readAllLines(new File(storage.getRoot(), "Archive/urt.csv").toPath());
+        return Files.readAllLines(archiveFile.toPath());
     }
 
     private void writeArchive(List<String> rows) throws Exception {
-        File file = new File(storage.getRoot(), "Archive/urt.csv");
-        file.getParentFile().mkdirs();
+        archiveFile.getParentFile().mkdirs();
         rows.add(0, app.getString(R.string.HEADER_CSV).trim());
-        Files.write(file.toPath(), rows);
+        Files.write(archiveFile.toPath(), rows);
     }
 
     @Test
@@ -153,7 +154,7 @@ public class UrtTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
         app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(new File(storage.getRoot(), "Archive/urt.csv").exists());
+        assertFalse(archiveFile.exists());
 
         for (int i = 0; i < 2; i++) {
             app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
