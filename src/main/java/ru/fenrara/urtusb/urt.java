@@ -51,6 +51,7 @@ public class urt extends Activity {
     private int[] regs;
     private float[] vals;
     private Handler uiHandler = new Handler();
+    private final Timer timer = new Timer();
     private TextView outputText;
     UsbManager usbManager;
     UsbDevice device;
@@ -119,8 +120,16 @@ public class urt extends Activity {
 
         TimerTask tasknew = new TimerSchedulePeriod();
         // RUN EVERY 10 ms
-        new Timer().schedule(tasknew, 0, 10);
+        timer.schedule(tasknew, 0, 10);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver and the timer from onCreate end with the activity.
+        unregisterReceiver(this.broadcastReceiver);
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void askPermissionAndWriteFile() {
@@ -172,6 +181,7 @@ public class urt extends Activity {
                 } else if (needRead) {
                     this.readCSV();
                 }
+                break;
             }
             case REQUEST_ID_WRITE_PERMISSION: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && needWrite) {
@@ -441,7 +451,7 @@ public class urt extends Activity {
             textView.setText(" ");
             tvAppend(textView, "Конвертер отключен");
             setUiEnabled(false);
-            serialPort.close();
+            if (serialPort != null) serialPort.close();
             connection = null;
             device = null;
             isConnected = false;
@@ -539,7 +549,7 @@ public class urt extends Activity {
         textView.setText(" ");
         tvAppend(textView, "Конвертер отключен");
         setUiEnabled(false);
-        serialPort.close();
+        if (serialPort != null) serialPort.close();
         connection = null;
         device = null;
         finish();
@@ -583,7 +593,7 @@ public class urt extends Activity {
     }
 
     public synchronized void WriteHoldingRegisters(int slaveID, int regStart, int[] regValues) {
-        byte FuncCode = 0x11;
+        byte FuncCode = 0x10;
         int regCount = regValues.length;
 
         // Layout: function, start (2 bytes), count (2 bytes), byte count, then 2 bytes per value.
@@ -667,7 +677,7 @@ public class urt extends Activity {
 
     private MBResponse ProcessResponsePDU(int byteCount) {
         MBResponse nResponse;
-        if (readBuffer[1] > 0x80) {
+        if ((readBuffer[1] & 0xFF) > 0x80) {
             MBExceptionResponse response = new MBExceptionResponse();
             nResponse = response;
             response.FuncCode = readBuffer[1] & 0x7F;
@@ -822,8 +832,8 @@ public class urt extends Activity {
                 }
             } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 // Attach goes through the connect branch of onClickStart and asks for permission
-                // again.
-                onClickStart(startButton);
+                // again; a converter already connected stays so.
+                if (!isConnected) onClickStart(startButton);
             } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 // Forcing the flag makes onClickStart take its disconnect branch.
                 isConnected = true;

@@ -16,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final Map<Activity, ActivityController<?>> launched = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -61,7 +65,9 @@ public class Start {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (urt) Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<?> controller = Robolectric.buildActivity(activity, intent).setup();
+        launched.put(controller.get(), controller);
+        return (urt) controller.get();
     }
 
     /** Plugs the converter in (lists it and sends the attach broadcast) or pulls it out. */
@@ -80,7 +86,10 @@ public class Start {
         if (tap.equals("start")) app.startButton.performClick();
         else if (tap.equals("send")) app.sendButton.performClick();
         else if (tap.equals("list")) app.listButton.performClick();
-        else if (tap.equals("exit")) app.findViewById(R.id.buttonExit).performClick();
+        else if (tap.equals("exit")) {
+            app.findViewById(R.id.buttonExit).performClick();
+            if (app.isFinishing()) launched.get(app).destroy(); // as Android does
+        }
         else if (tap.equals("plug") || tap.equals("unplug")) plug(meter, tap.equals("plug"));
         else if (tap.startsWith("date=")) {
             String[] date = tap.substring(5).split("\\.");

@@ -93,6 +93,8 @@ public class UrtTest {
 
     @Test
     public void plugConnectsAndUnplugDisconnects() {
+        Start.tap(app, meter, "unplug");
+        assertFalse(app.Connected());
         Start.tap(app, meter, "plug");
         assertEquals("Связь с конвертером установлена", text(R.id.textView));
         Start.tap(app, meter, "unplug");
@@ -110,6 +112,10 @@ public class UrtTest {
         assertEquals("  1,2345", text(R.id.col12));
         assertEquals(" 21,5", text(R.id.col22));
         assertTrue(text(R.id.datetimeText).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+
+        app.WriteHoldingRegisters(0xFF, 0x62, new int[]{1234});
+        Start.settle(50);
+        assertArrayEquals(Meter.withCrc(new byte[]{(byte) 0xFF, 0x10, 0, 0x62, 0, 1, 2, 0x04, (byte) 0xD2, 0, 0}), meter.request);
     }
 
     @Test
@@ -218,11 +224,19 @@ public class UrtTest {
     }
 
     @Test
-    public void exitDisconnectsAndCloses() {
-        connect(meter);
+    public void exitDisconnectsAndCloses() throws Exception {
+        connect(new Meter());
+        app.sendButton.performClick();
         Start.tap(app, meter, "exit");
         assertEquals(" Конвертер отключен", text(R.id.textView));
         assertEquals("Старт", app.startButton.getText().toString());
-        assertTrue(app.isFinishing());
+        assertTrue(app.isDestroyed());
+        Start.settle(700);
+        assertEquals(" Конвертер отключен", text(R.id.textView));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+
+        urt unconnected = Start.launch();
+        Start.tap(unconnected, meter, "exit");
+        assertTrue(unconnected.isDestroyed());
     }
 }
