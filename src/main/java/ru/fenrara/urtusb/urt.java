@@ -97,13 +97,13 @@ public class urt extends Activity {
         setContentView(R.layout.activity_urt);
 
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        startButton = (Button) findViewById(R.id.buttonStart);
-        sendButton = (Button) findViewById(R.id.buttonSend);
-        listButton = (Button)  findViewById(R.id.buttonList);
-        dateButton = (Button)  findViewById(R.id.buttonDate);
-        header = (TextView) findViewById(R.id.headText);
-        textView = (TextView) findViewById(R.id.textView);
-        myDate = (TextView) findViewById(R.id.datetimeText);
+        startButton = findViewById(R.id.buttonStart);
+        sendButton = findViewById(R.id.buttonSend);
+        listButton = findViewById(R.id.buttonList);
+        dateButton = findViewById(R.id.buttonDate);
+        header = findViewById(R.id.headText);
+        textView = findViewById(R.id.textView);
+        myDate = findViewById(R.id.datetimeText);
 
         _SIZE = Integer.valueOf(getString(R.string.size));
         DIR_SD = getString(R.string.DIR_SD);
@@ -327,11 +327,11 @@ public class urt extends Activity {
 
     public void setDisplay(float[] val, int[] ival)
     {
-        TextView myID = (TextView) findViewById(R.id.headText);
+        TextView myID = findViewById(R.id.headText);
         mValue = String.format(myLocale, "УрТ №%-5d", _ID);
         myID.setText(mValue);
 
-        TextView myPress = (TextView) findViewById(R.id.col12);
+        TextView myPress = findViewById(R.id.col12);
         if (val == null) {
             mValue = "";
         } else {
@@ -344,7 +344,7 @@ public class urt extends Activity {
         }
         myPress.setText(mValue);
 
-        TextView myTemp = (TextView) findViewById(R.id.col22);
+        TextView myTemp = findViewById(R.id.col22);
         if (val == null) {
             mValue = "";
         } else {
