@@ -419,11 +419,10 @@ public class urt extends Activity {
     }
 
     public void setOutputText(String text) {
-        final String fStr = text;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                outputText.setText(fStr);
+                outputText.setText(text);
             }
         });
     }
@@ -560,13 +559,10 @@ public class urt extends Activity {
      * Used from the timer and USB threads, so the append runs on the UI thread.
      */
     private void tvAppend(TextView tv, CharSequence text) {
-        final TextView ftv = tv;
-        final CharSequence ftext = text;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ftv.append(ftext);
+                tv.append(text);
             }
         });
     }
