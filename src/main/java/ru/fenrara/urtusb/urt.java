@@ -281,7 +281,7 @@ public class urt extends Activity {
                             meteoData.add(s);
                             if(meteoData.size() >= _SIZE) break;
                         }
-                    };
+                    }
                     myReader.close();
                     if(!found) {
                         listButton.setEnabled(false);
@@ -300,10 +300,10 @@ public class urt extends Activity {
      */
     public void words2data(String[] w)
     {
-        float[] val = new float[5];
+        float[] val = new float[_FSIZE];
         String s = w[0]+" "+w[1];
         myDate.setText(s);
-        for (int j=0; j<5; j++){
+        for (int j=0; j<_FSIZE; j++){
             floatBits[j] = Float.floatToIntBits(Float.NaN);
             val[j]=0;
         }
@@ -730,7 +730,6 @@ public class urt extends Activity {
                         fResponse.float32[0] = _ID;
                         fResponse.float32[1] = 0;
                         fResponse.float32[2] = 0;
-                        fResponse.float32[1] = 0;
                     }
                     // read is done
                     nResponse = fResponse;
